@@ -1,0 +1,26 @@
+package com.sellemex.musik90;
+
+final class Audio201110$16 implements HtmlFetchTask.Listener {
+   final Audio201110 outer;
+   final AudioItem item;
+
+   Audio201110$16(Audio201110 audio, AudioItem audioItem) {
+      this.outer = audio;
+      this.item = audioItem;
+   }
+
+   @Override
+   public final void onMetadata(StreamMetadata metadata) {
+      Audio201110.applyStreamMetadata(this.outer, this.item, metadata);
+   }
+
+   @Override
+   public final void onError(String url, int code) {
+      // Only codes -3 and -1 record the failing URL on the activity. Every other error code is
+      // ignored here.
+      if(code == -3 || code == -1) {
+         this.outer.errorUrl = url;
+      }
+
+   }
+}
