@@ -11,7 +11,7 @@ final class Audio201110$16 implements HtmlFetchTask.Listener {
 
    @Override
    public final void onMetadata(StreamMetadata metadata) {
-      Audio201110.applyStreamMetadata(this.outer, this.item, metadata);
+      this.outer.showTrackInfo(this.item, metadata);
    }
 
    @Override
@@ -19,7 +19,7 @@ final class Audio201110$16 implements HtmlFetchTask.Listener {
       // Only codes -3 and -1 record the failing URL on the activity. Every other error code is
       // ignored here.
       if(code == -3 || code == -1) {
-         this.outer.errorUrl = url;
+         this.outer.lastBadHtml = url;
       }
 
    }

@@ -142,7 +142,7 @@ public class Audio201110_PlaylistManager extends IntentService {
             savedIntent.setAction("com.sellemex.musik90.Audio201110.PlaylistManager.broadcast.PLAYLIST_SAVED");
             savedIntent.addCategory("android.intent.category.DEFAULT");
             savedIntent.putExtra("com.sellemex.musik90.PlaylistManager.extra.FILENAME", filename);
-            this.broadcastManager.a(savedIntent);
+            this.broadcastManager.sendBroadcast(savedIntent);
             return;
          } catch (IOException e) {
             e.printStackTrace();
@@ -187,7 +187,7 @@ public class Audio201110_PlaylistManager extends IntentService {
          intent.putExtra("com.sellemex.musik90.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    static Playlist getCurrentPlaylist() {
@@ -255,7 +255,7 @@ public class Audio201110_PlaylistManager extends IntentService {
                         currentPlaylist = loaded;
                         loadedIntent.putExtra("com.sellemex.musik90.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra("com.sellemex.musik90.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                        this.broadcastManager.a(loadedIntent);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                         return;
                      }
                   } else {
@@ -266,7 +266,7 @@ public class Audio201110_PlaylistManager extends IntentService {
                      notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                      notLoadedIntent.putExtra("com.sellemex.musik90.PlaylistManager.extra.STATUS", this.status.name());
                      notLoadedIntent.putExtra("com.sellemex.musik90.PlaylistManager.extra.FILENAME", filename);
-                     this.broadcastManager.a(notLoadedIntent);
+                     this.broadcastManager.sendBroadcast(notLoadedIntent);
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -347,7 +347,7 @@ public class Audio201110_PlaylistManager extends IntentService {
                      expandedIntent.addCategory("android.intent.category.DEFAULT");
                      currentPlaylist = expanded;
                      expandedIntent.putExtra("com.sellemex.musik90.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                     this.broadcastManager.a(expandedIntent);
+                     this.broadcastManager.sendBroadcast(expandedIntent);
                   }
 
                   if(saveAfterExpanding != 0) {

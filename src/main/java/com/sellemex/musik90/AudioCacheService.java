@@ -12,10 +12,9 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.util.ArraySet;
+import android.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,7 +37,7 @@ public class AudioCacheService extends Service implements StatusObserver {
     private int activeDownloads;
     private Set<String> pendingDownloads;
     private NotificationManager notificationManager;
-    private NotificationCompat.Builder notificationBuilder;
+    private Notification.Builder notificationBuilder;
     private long lastSaveTime, lastActivityTime;
 
     private String savingFileName, loadingFileName;
@@ -133,11 +132,11 @@ public class AudioCacheService extends Service implements StatusObserver {
      * Built once and reused, so progress updates only change text and progress. The "audio_cache"
      * channel is created in onCreate on Android O and later.
      */
-    private NotificationCompat.Builder getNotificationBuilder() {
+    private Notification.Builder getNotificationBuilder() {
         if(notificationBuilder == null) {
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            notificationBuilder = new Notification.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                    .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -474,7 +473,7 @@ public class AudioCacheService extends Service implements StatusObserver {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override

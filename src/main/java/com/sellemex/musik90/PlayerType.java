@@ -1,0 +1,5 @@
+package com.sellemex.musik90;
+
+public enum PlayerType {
+    STREAM
+}
