@@ -129,8 +129,11 @@ public class Audio201110_PlaylistManager extends IntentService {
                // flush and close can throw inside finally and replace the original exception. Both
                // paths still end in ERROR_SAVING.
                if(stream != null) {
-                  stream.flush();
-                  stream.close();
+                  try {
+                     stream.flush();
+                  } finally {
+                     stream.close();
+                  }
                }
 
             }

@@ -301,16 +301,6 @@ public class AudioCacheService extends Service implements StatusObserver {
         if(isPendingDownload(key)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        ++activeDownloads;
-
-        // Keeps the service in the foreground while downloads run. stopForeground(true) is only
-        // called once activeDownloads drops back to zero.
-        startForeground(R.id.audio_download_notification, notification);
-
         if(cacheMap != null && key != null && key.length() > 0) {
             if(!overwrite && cacheMap.isCached(key)) {
                 String outPath = cacheMap.getPath(key);
@@ -330,6 +320,16 @@ public class AudioCacheService extends Service implements StatusObserver {
             // Nothing is queued when the network policy forbids it, and the method then returns
             // false.
             if(NetworkPolicy.isAllowed()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                ++activeDownloads;
+
+                // Keeps the service in the foreground while downloads run. stopForeground(true) is
+                // only called once activeDownloads drops back to zero.
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setStatus(key, CacheItem.Status.QUEUED);
 
                 File mkd = new File(cacheMap.getDirectory());
@@ -787,8 +787,11 @@ public class AudioCacheService extends Service implements StatusObserver {
                             if(intent != null) {
                                 // All downloader extras are copied, AUTOPLAY and AUTOPLAY_INTENT
                                 // included. This lets the updater's SAVED broadcast start playback
-                                // instead of this receiver.
+                                // when this receiver did not (the key is not in the current map).
                                 startIntent.putExtras(intent.getExtras());
+                                if(cacheMap.hasItem(key)) {
+                                    startIntent.removeExtra("com.sellemex.musik90.extra.AUTOPLAY");
+                                }
                             }
                             startIntent.putExtra("com.sellemex.musik90.extra.AUDIO_CACHE_FILENAME", fileName);
                             startIntent.putExtra("com.sellemex.musik90.extra.KEY", key);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -130,6 +131,22 @@ public class CacheTest {
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
+    /** A download-and-play started while another cache file was current starts playback once when it ends. */
+    @Test
+    public void autoplayDownloadOfAnEarlierCacheFilePlaysOnce() {
+        host = Host.launch();
+        final AudioCacheService cache = Host.service(AudioCacheService.class);
+        select(12, REMOTE_ROW); // the key is in the current map
+        final Intent play = new Intent(AudioService.ACTION_PLAY, null, host.activity, AudioService.class);
+        host.activity.startService(new Intent(host.activity, FileDownloader.class)
+                .putExtra(X + "FROM_URI", REMOTE).putExtra(X + "TO_PATH", cache.getCachePath(REMOTE))
+                .putExtra(X + "AUTOPLAY", true).putExtra(X + "AUDIO_CACHE_FILENAME", "other_cache.dat")
+                .putExtra(X + "AUTOPLAY_INTENT", PendingIntent.getService(host.activity, 0, play, 0)));
+        Host.settle();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                .filter(i -> AudioService.ACTION_PLAY.equals(i.getAction())).count());
+    }
+
     /** SAVE_CACHE, load on the next start, mark unplayed, ALREADY_IN_CACHE, and CacheSyncTask. */
     @Test
     public void cachedTrackIsSavedLoadedAndSyncedWithItsFile() throws Exception {
@@ -162,6 +179,7 @@ public class CacheTest {
         Host.settle();
         assertEquals(Arrays.asList("ALREADY_IN_CACHE " + REMOTE), events.stream()
                 .filter(e -> !e.startsWith("READY")).collect(Collectors.toList()));
+        assertEquals(0, (int) ReflectionHelpers.getField(cache, "activeDownloads"));
 
         leaveAndReturn(); // CacheSyncTask keeps the flag of a file that is there
         assertTrue(cache.isCached(REMOTE));

@@ -123,15 +123,10 @@ public final class Host {
     @Implements(className = "android.app.ContextImpl")
     public static class Services extends ShadowContextImpl {
 
+        /** ShadowContextImpl's startForegroundService hands on to this. */
         @Implementation
         protected ComponentName startService(Intent intent) {
             super.startService(intent);
-            return start(intent);
-        }
-
-        @Implementation
-        protected ComponentName startForegroundService(Intent intent) {
-            super.startForegroundService(intent);
             return start(intent);
         }
 

@@ -67,6 +67,13 @@ public class PlaybackTest {
         assertEquals(View.INVISIBLE, view(R.id.time_current).getVisibility());
         Host.advance(500);
         assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
+        host.controller.pause().stop(); // a left screen doesn't blink, until it is back
+        Host.advance(500);
+        assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
+        host.controller.restart().resume();
+        Host.settle();
+        Host.advance(500);
+        assertEquals(View.INVISIBLE, view(R.id.time_current).getVisibility());
 
         click(R.id.play);
         assertEquals(PlaybackState.Playing, audio().getState());

@@ -10,9 +10,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -137,6 +140,21 @@ public class TrackInfoTest {
         assertNull(shadowOf(host.activity).getDialogById(2));
     }
 
+    /** A screen recreated with an asset's progress dialog open fetches again while its playlist loads. */
+    @Test
+    public void recreatedScreenFetchesAgainWhileItsPlaylistLoads() {
+        final Semaphore gate = new Semaphore(0);
+        AsyncTask.SERIAL_EXECUTOR.execute(gate::acquireUninterruptibly);
+        select(0);
+        host.activity.getApplication().registerActivityLifecycleCallbacks(new DialogRestorer());
+        host.controller.recreate();
+        gate.release();
+        Host.settle();
+        final Dialog info = shadowOf(host.controller.get()).getDialogById(2);
+        assertTrue(info.isShowing());
+        assertEquals("Morning", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+    }
+
     @Test
     public void statusPageParseAndErrorCodes() throws Exception {
         final String[] page = new String[1];
@@ -213,6 +231,24 @@ public class TrackInfoTest {
         }
         assertEquals("Track info", String.valueOf(info.getTitle()));
         assertTrue(host.activity.onContextItemSelected(info));
+    }
+
+    /**
+     * Shows the progress dialog of a started screen, as Android's onRestoreInstanceState does for a managed dialog
+     * that was showing (Robolectric's showDialog doesn't keep it for that).
+     */
+    private static final class DialogRestorer implements Application.ActivityLifecycleCallbacks {
+        public void onActivityPostStarted(Activity activity) {
+            activity.showDialog(3);
+        }
+
+        public void onActivityCreated(Activity activity, Bundle state) {}
+        public void onActivityStarted(Activity activity) {}
+        public void onActivityResumed(Activity activity) {}
+        public void onActivityPaused(Activity activity) {}
+        public void onActivityStopped(Activity activity) {}
+        public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+        public void onActivityDestroyed(Activity activity) {}
     }
 
     /** Robolectric's showDialog prepares a dialog only when it makes it: drop the shown one. */
