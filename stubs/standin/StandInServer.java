@@ -37,6 +37,7 @@ public final class StandInServer {
     private final File dir;
     private final Set<Socket> listeners = ConcurrentHashMap.newKeySet();
     private volatile ServerSocket server;
+    private volatile Thread acceptor;
     private volatile File nowPlaying;
     private final AtomicInteger peak = new AtomicInteger();
 
@@ -58,7 +59,7 @@ public final class StandInServer {
         socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(port));
         server = socket;
-        final Thread acceptor = new Thread(() -> {
+        final Thread acceptor = this.acceptor = new Thread(() -> {
             while(!socket.isClosed()) {
                 try {
                     final Socket client = socket.accept();
@@ -74,8 +75,16 @@ public final class StandInServer {
         acceptor.start();
     }
 
+    /** Returns once the port is free: the accepting thread has left accept. */
     public synchronized void stop() {
         closeQuietly(server);
+        try {
+            if(acceptor != null) {
+                acceptor.join();
+            }
+        } catch(InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for(Socket s : listeners) {
             closeQuietly(s);
         }
