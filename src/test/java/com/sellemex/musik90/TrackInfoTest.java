@@ -201,7 +201,7 @@ public class TrackInfoTest {
     private List<Integer> fetch(String location) {
         closeInfo();
         final List<Integer> codes = new ArrayList<>();
-        final HtmlFetchTask.Listener app = new Audio201110$16(host.activity, adapter().playlist.getItem(3));
+        final HtmlFetchTask.Listener app = new StreamInfoListener(host.activity, adapter().playlist.getItem(3));
         new HtmlFetchTask(new HtmlFetchTask.Listener() {
             public void onMetadata(StreamMetadata metadata) {
                 app.onMetadata(metadata);

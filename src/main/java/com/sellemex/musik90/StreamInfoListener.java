@@ -1,10 +1,10 @@
 package com.sellemex.musik90;
 
-final class Audio201110$16 implements HtmlFetchTask.Listener {
+final class StreamInfoListener implements HtmlFetchTask.Listener {
    final Audio201110 outer;
    final AudioItem item;
 
-   Audio201110$16(Audio201110 audio, AudioItem audioItem) {
+   StreamInfoListener(Audio201110 audio, AudioItem audioItem) {
       this.outer = audio;
       this.item = audioItem;
    }
