@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -38,14 +39,13 @@ public class Audio201110_PlaylistManager extends IntentService {
       Intent intent = new Intent("com.sellemex.musik90.Audio201110.PlaylistManager.action.LOAD", null, context, Audio201110_PlaylistManager.class);
       intent.putExtra("com.sellemex.musik90.PlaylistManager.extra.FILENAME", filename);
       // A max age of 0 disables the staleness check in loadPlaylist. Intents built elsewhere
-      // without this extra default to one day (86400000 ms).
+      // without this extra default to one day (DateUtils.DAY_IN_MILLIS).
       intent.putExtra("com.sellemex.musik90.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
       return intent;
    }
 
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       this.store = new Playlist.PlaylistStore();
-      Playlist playlist = null;
       if(this.store != null) {
          try {
             // The time is taken before load so that a slow read does not count toward the age.
@@ -66,7 +66,7 @@ public class Audio201110_PlaylistManager extends IntentService {
                return null;
             }
 
-            Playlist loaded = new Playlist(this.store, this, (byte)0);
+            Playlist loaded = new Playlist(this.store, this);
             this.setStatus(PlaylistStatus.FRESH);
             // AudioService is notified before the caller publishes the playlist as current and
             // broadcasts PLAYLIST_LOADED.
@@ -80,12 +80,12 @@ public class Audio201110_PlaylistManager extends IntentService {
          }
       }
 
-      return playlist;
+      return null;
    }
 
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.sellemex.musik90.Audio201110.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.sellemex.musik90.Audio201110.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
          // valueOf throws if the stored string is not a PlaylistStatus name.
          result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -118,8 +118,8 @@ public class Audio201110_PlaylistManager extends IntentService {
             DataOutputStream stream = null;
 
             try {
-               // Mode 0 opens the app-private file and truncates any existing content.
-               stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, 0)));
+               // MODE_PRIVATE opens the app-private file and truncates any existing content.
+               stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, Context.MODE_PRIVATE)));
                saving.write(stream);
                saving.state = Playlist.PlaylistStore.StoreState.SAVED;
             } catch (IOException e) {
@@ -143,7 +143,7 @@ public class Audio201110_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent savedIntent = new Intent();
             savedIntent.setAction("com.sellemex.musik90.Audio201110.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            savedIntent.addCategory("android.intent.category.DEFAULT");
+            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra("com.sellemex.musik90.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(savedIntent);
             return;
@@ -153,7 +153,7 @@ public class Audio201110_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    /**
@@ -162,7 +162,7 @@ public class Audio201110_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences preferences = this.getSharedPreferences("com.sellemex.musik90.Audio201110.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.sellemex.musik90.Audio201110.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -180,7 +180,7 @@ public class Audio201110_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.sellemex.musik90.Audio201110.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.sellemex.musik90.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {
          intent.putExtra("com.sellemex.musik90.PlaylistManager.extra.FILENAME", filename);
@@ -243,7 +243,7 @@ public class Audio201110_PlaylistManager extends IntentService {
             String filename = intent.getStringExtra("com.sellemex.musik90.PlaylistManager.extra.FILENAME");
             // Falls back to a one-day max age when the extra is absent. createLoadIntent passes 0
             // to disable the check.
-            long maxAgeMillis = intent.getLongExtra("com.sellemex.musik90.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.sellemex.musik90.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename != null && !"".equals(filename)) {
                Playlist loaded = this.loadPlaylist(filename, maxAgeMillis);
                // Cancellation and a store error both override the load result and are reported as
@@ -251,33 +251,31 @@ public class Audio201110_PlaylistManager extends IntentService {
                // instead.
                if(!this.cancelled && (this.store == null || !this.store.hasError()) && (this.expander == null || !this.expander.isCancelled())) {
                   if(loaded != null) {
-                     if(loaded != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction("com.sellemex.musik90.Audio201110.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = loaded;
-                        loadedIntent.putExtra("com.sellemex.musik90.PlaylistManager.extra.FILENAME", filename);
-                        loadedIntent.putExtra("com.sellemex.musik90.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                        this.broadcastManager.sendBroadcast(loadedIntent);
-                        return;
-                     }
+                     Intent loadedIntent = new Intent();
+                     loadedIntent.setAction("com.sellemex.musik90.Audio201110.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                     currentPlaylist = loaded;
+                     loadedIntent.putExtra("com.sellemex.musik90.PlaylistManager.extra.FILENAME", filename);
+                     loadedIntent.putExtra("com.sellemex.musik90.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                     this.broadcastManager.sendBroadcast(loadedIntent);
+                     return;
                   } else {
                      // The status sent here reflects why loading stopped, for example STALE,
                      // NOT_FOUND, or LOADING left by a failed store.
                      Intent notLoadedIntent = new Intent();
                      notLoadedIntent.setAction("com.sellemex.musik90.Audio201110.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      notLoadedIntent.putExtra("com.sellemex.musik90.PlaylistManager.extra.STATUS", this.status.name());
                      notLoadedIntent.putExtra("com.sellemex.musik90.PlaylistManager.extra.FILENAME", filename);
                      this.broadcastManager.sendBroadcast(notLoadedIntent);
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          } else if("com.sellemex.musik90.Audio201110.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -293,30 +291,24 @@ public class Audio201110_PlaylistManager extends IntentService {
                int descriptionsResId = intent.getIntExtra("com.sellemex.musik90.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                int trackTypesResId = intent.getIntExtra("com.sellemex.musik90.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                String filename = intent.getStringExtra("com.sellemex.musik90.PlaylistManager.extra.FILENAME");
-               byte saveAfterExpanding;
                // Saving needs the flag and a non-empty filename. A null filename passes this
                // check, but savePlaylist later rejects it with ERROR_SAVING.
-               if(!"".equals(filename) && intent.getBooleanExtra("com.sellemex.musik90.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                  saveAfterExpanding = 1;
-               } else {
-                  saveAfterExpanding = 0;
-               }
+               boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.sellemex.musik90.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-               Playlist noPlaylist = null;
                Playlist expanded;
                // A cancel that arrived before expansion began stops the work before any resources
                // are read. If expanded is null afterwards, the branch below also reports
                // ERROR_EXPANDING, so two errors are sent.
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlist.id);
-                  expanded = noPlaylist;
+                  this.broadcastError(null, playlist.id);
+                  expanded = null;
                } else if(playlist != null) {
                   Resources resources = this.getResources();
-                  expanded = noPlaylist;
+                  expanded = null;
                   if(resources != null) {
                      this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                     expanded = noPlaylist;
+                     expanded = null;
                      if(this.expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -331,47 +323,43 @@ public class Audio201110_PlaylistManager extends IntentService {
                      }
                   }
                } else {
-                  expanded = noPlaylist;
+                  expanded = null;
                }
 
                // Cancellation checked after build takes precedence even when a playlist was
                // produced. The result is discarded and currentPlaylist stays unchanged.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   // AudioService receives the source playlist, not the expanded one, before
                   // currentPlaylist is replaced.
                   AudioService.onPlaylistExpanded(playlist);
-                  if(expanded != null) {
-                     Intent expandedIntent = new Intent();
-                     expandedIntent.setAction("com.sellemex.musik90.Audio201110.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory("android.intent.category.DEFAULT");
-                     currentPlaylist = expanded;
-                     expandedIntent.putExtra("com.sellemex.musik90.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                     this.broadcastManager.sendBroadcast(expandedIntent);
-                  }
+                  Intent expandedIntent = new Intent();
+                  expandedIntent.setAction("com.sellemex.musik90.Audio201110.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                  expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  currentPlaylist = expanded;
+                  expandedIntent.putExtra("com.sellemex.musik90.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                  this.broadcastManager.sendBroadcast(expandedIntent);
 
-                  if(saveAfterExpanding != 0) {
+                  if(saveAfterExpanding) {
                      // The save status and broadcast follow PLAYLIST_EXPANDED. A save failure
                      // leaves the expanded playlist current.
                      this.savePlaylist(expanded, filename);
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if("com.sellemex.musik90.Audio201110.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
             // Saves whatever is current. If nothing is current, this ends in ERROR_SAVING.
             this.savePlaylist(currentPlaylist, intent.getStringExtra("com.sellemex.musik90.PlaylistManager.extra.FILENAME"));
-         } else {
-            "com.sellemex.musik90.Audio201110.PlaylistManager.action.CANCEL".equals(action);
          }
       }
 

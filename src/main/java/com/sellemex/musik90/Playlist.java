@@ -49,7 +49,7 @@ public class Playlist {
     }
 
     /** The playlist the store has loaded. */
-    public Playlist(PlaylistStore store, Context context, byte flags) {
+    public Playlist(PlaylistStore store, Context context) {
         Playlist p = store.playlist;
         name = p.name;
         id = p.id;
