@@ -118,13 +118,11 @@ public class AudioCacheService extends Service implements StatusObserver {
         if(cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if(cacheMaps != null) {
-            // A null cache removes the entry, so registerCache(name, null) unregisters it.
-            if(cache != null) {
-                cacheMaps.put(fileName, cache);
-            } else {
-                cacheMaps.remove(fileName);
-            }
+        // A null cache removes the entry, so registerCache(name, null) unregisters it.
+        if(cache != null) {
+            cacheMaps.put(fileName, cache);
+        } else {
+            cacheMaps.remove(fileName);
         }
     }
 
@@ -241,7 +239,6 @@ public class AudioCacheService extends Service implements StatusObserver {
 
     private void saveIfChanged() {
         if(hasChangedSinceSave()) {
-            long currentTime = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -854,13 +851,13 @@ public class AudioCacheService extends Service implements StatusObserver {
                     if(actionForCurrentFile || cacheMap.hasItem(key)) {
                         cacheMap.setStatus(key, CacheItem.Status.ERROR);
 
-                        String returnedKey = intent.getStringExtra("com.sellemex.musik90.extra.ERROR_MESSAGE");
-                        if(returnedKey != null && returnedKey.length() > 0) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.sellemex.musik90.AudioCache.broadcast.ERROR");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.sellemex.musik90.extra.FILE", returnedKey);
-                            localBroadcastManager.sendBroadcast(intent2);
+                        String errorMessage = intent.getStringExtra("com.sellemex.musik90.extra.ERROR_MESSAGE");
+                        if(errorMessage != null && errorMessage.length() > 0) {
+                            Intent errorIntent = new Intent();
+                            errorIntent.setAction("com.sellemex.musik90.AudioCache.broadcast.ERROR");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            errorIntent.putExtra("com.sellemex.musik90.extra.FILE", errorMessage);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -907,19 +904,17 @@ public class AudioCacheService extends Service implements StatusObserver {
                         if(fileNameParam.length() > 0 && !fileNameParam.equals(currentFileName)) {
                             AudioCacheMap loadedForMerge = getCache(fileNameParam);
                             if(loadedForMerge != null) {
-                                if(loadedForMerge != null) {
-                                    loadedForMerge.deleteListener = mapListener;       // set listener
-                                    loadedForMerge.statusListener = itemListener;      // set listener
-                                    if(loadedForMerge != cacheMap) {
-                                        if(cacheMap != null) {
-                                            loadedForMerge.merge(cacheMap);
-                                        }
+                                loadedForMerge.deleteListener = mapListener;       // set listener
+                                loadedForMerge.statusListener = itemListener;      // set listener
+                                if(loadedForMerge != cacheMap) {
+                                    if(cacheMap != null) {
+                                        loadedForMerge.merge(cacheMap);
                                     }
-                                    cacheMap = loadedForMerge;
-                                    // Re-registered under the current name so
-                                    // getCache(currentFileName) returns the merged map.
-                                    registerCache(currentFileName, cacheMap);
                                 }
+                                cacheMap = loadedForMerge;
+                                // Re-registered under the current name so
+                                // getCache(currentFileName) returns the merged map.
+                                registerCache(currentFileName, cacheMap);
                                 File delFile = getFileStreamPath(fileNameParam);
                                 String absPath = delFile.getAbsolutePath();
                                 if(delFile.exists()) {
@@ -1008,11 +1003,11 @@ public class AudioCacheService extends Service implements StatusObserver {
                     // Moves lastSaveTime past lastActivityTime, so hasChangedSinceSave returns
                     // false until the next status change.
                     lastSaveTime = System.currentTimeMillis();
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.sellemex.musik90.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.sellemex.musik90.extra.FILENAME", returnedKey);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.sellemex.musik90.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.sellemex.musik90.extra.FILENAME", returnedKey);
+                    localBroadcastManager.sendBroadcast(savedIntent);
 
                     savingFileName = "";
                     if(nextFileName != null && nextFileName.length() > 0) {
