@@ -29,8 +29,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Holder
 
         Holder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.row_title);
-            mark = (ImageView) itemView.findViewById(R.id.row_mark);
+            title = itemView.findViewById(R.id.row_title);
+            mark = itemView.findViewById(R.id.row_mark);
         }
     }
 

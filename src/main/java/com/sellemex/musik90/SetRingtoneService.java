@@ -41,7 +41,7 @@ public class SetRingtoneService extends IntentService {
         if (intent == null) {
             return;
         }
-        final AudioItem item = (AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        final AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         final String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         final int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         final boolean located = item != null && item.hasLocation();
