@@ -35,7 +35,7 @@ import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-/** J13: the audio cache, driven through the context menu groups 11-19 and AudioCacheService intents. */
+/** The audio cache, driven through the context menu groups 11-19 and AudioCacheService intents. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Playback (J2-J6) through the screen and AudioService, then the order, repeat and state rules. */
+/** Playback through the screen and AudioService, then the order, repeat and state rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 

@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J9 (refresh), J10 (playlist kept between runs); the store, the manager's status paths, the M3U expansion. */
+/** Refresh, and the playlist kept between runs; the store, the manager's status paths, the M3U expansion. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 

@@ -35,7 +35,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J12: the activity's setRingtone and the SetRingtoneService it starts. */
+/** The activity's setRingtone and the SetRingtoneService it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 

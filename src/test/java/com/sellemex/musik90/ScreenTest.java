@@ -43,7 +43,7 @@ public class ScreenTest {
         host.stop();
     }
 
-    /** J1: toolbar with title and menu, one row per item, readable controls, no track, zero times. */
+    /** Toolbar with title and menu, one row per item, readable controls, no track, zero times. */
     @Test
     public void opensScreen() {
         final Toolbar toolbar = activity.findViewById(R.id.toolbar);
@@ -72,7 +72,7 @@ public class ScreenTest {
         assertEquals("0:00", text(controls, R.id.time_total));
     }
 
-    /** J7: Share names the station when nothing plays, then the playing track; a row's Share sends that row. */
+    /** Share names the station when nothing plays, then the playing track; a row's Share sends that row. */
     @Test
     public void sharesWhatIsPlayingAndOneTrack() {
         assertEquals("Listening to Musik 90 Stream", shareFromMenu());
@@ -91,7 +91,7 @@ public class ScreenTest {
         assertEquals("Listening to Evening (remote) http://localhost:8090/files/evening.wav", sent());
     }
 
-    /** J11: "go to current track" answers with its toast. */
+    /** "Go to current track" answers with its toast. */
     @Test
     public void gotoCurrentTrackToasts() {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.goto_current_track));

@@ -43,7 +43,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
-/** J8: track info from the context menu, and the status-page rules under it. */
+/** Track info from the context menu, and the status-page rules under it. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
